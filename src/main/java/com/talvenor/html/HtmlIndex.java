@@ -319,7 +319,7 @@ final class HtmlIndex {
     }
 
     static TestResult from(String serial, DeviceTest test, DeviceTestResult testResult) {
-      String  className = test.getMethodName();
+      String  className = test.getClassName();
       String methodName = test.getMethodName();
       String classSimpleName= methodName;
       String testId = HtmlUtils.testClassAndMethodToId(className, methodName);
