@@ -30,7 +30,7 @@ class MainTest {
         PlistFolder.device(plists, "SERIAL1_TestSummaries.plist", "iPhone 8", "12.1", 12.5, login, checkout,
                 PlistFolder.test("testSearch", true, 0.5, shots));
         PlistFolder.device(plists, "SERIAL2_TestSummaries.plist", "iPad Air", "13.0", 30.25, login, checkout,
-                PlistFolder.test("testSearch", false, 0.5, shots, "Search empty"));
+                PlistFolder.test("testSearch", false, 0.5, shots, "Search List&lt;String&gt; empty"));
         File out = new File(tmp, "out");
 
         Main.main(new String[]{plists.getPath(), out.getPath(), "100", "1.2.0", "421", "Release"});
@@ -40,7 +40,7 @@ class MainTest {
                 "6 tests run across 2 devices with 3 passing and 3 failing in 42 seconds",
                 "1.2.0", "421", "Release", "class=\"pass\"", "class=\"part-pass\"", "class=\"fail\"",
                 "<b>2/2 (100%)</b> - Button not found", "iPad Air (13.0)", "(66.7%)", "(33.3%)",
-                "id=\"CartTests-testSearch\""}) {
+                "id=\"CartTests-testSearch\"", "<b>1/1 (100%)</b> - Search List&lt;String&gt; empty"}) {
             assertTrue(index.contains(shown), shown);
         }
         JsonObject json = JsonParser.parseString(Files.readString(new File(out, "result.json").toPath())).getAsJsonObject();

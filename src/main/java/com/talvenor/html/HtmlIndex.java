@@ -224,8 +224,8 @@ final class HtmlIndex {
             float exceptionPercent = (((float)value/(float)failedOnDev)*(float)100);
             DecimalFormat df = new DecimalFormat();
             df.setMaximumFractionDigits(1);
-            // The exception text is appended as it stands inside the HTML fragment.
-            exceptionsListString.add("<b>"+value+"/"+failedOnDev + " ("+df.format(exceptionPercent)+"%)</b> - " + key + "");
+            // The exception text is escaped, as the page shows this HTML fragment unescaped.
+            exceptionsListString.add("<b>"+value+"/"+failedOnDev + " ("+df.format(exceptionPercent)+"%)</b> - " + key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "");
         }
         return new TestResultSummary(failedOnDev, testName, status, exceptionsList, exceptionsListString);
     }
