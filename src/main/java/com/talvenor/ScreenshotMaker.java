@@ -93,9 +93,9 @@ public class ScreenshotMaker {
 
                 int maxLinesBlank = 460;
                 int rowCounter = 0;
-                int cutHeight = 0;
+                int cutHeight = concatImage.getHeight();
 
-                //finding where the trailing blank area starts, to crop the image there
+                //finding where the trailing blank area starts, to crop the image there; without one it stays whole
                 rows:
                 for (int i = 0; i < concatImage.getHeight(); i++) {
                     for (int j = 0; j < concatImage.getWidth(); j++) {

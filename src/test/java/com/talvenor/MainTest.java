@@ -65,6 +65,21 @@ class MainTest {
         assertScreenshotOnly(out);
     }
 
+    @Test
+    void reportThatFillsItsLastPageIsKeptWhole() throws Exception {
+        File plists = new File(tmp, "plists");
+        String[] tests = new String[14];
+        for (int i = 0; i < tests.length; i++) {
+            tests[i] = PlistFolder.test("testStep" + i, true, 1.0, "");
+        }
+        PlistFolder.device(plists, "SERIAL1_TestSummaries.plist", "iPhone 8", "12.1", 14.0, tests);
+        File out = new File(tmp, "out");
+
+        Main.main(new String[]{plists.getPath(), out.getPath(), "100", "1.2.0", "421", "Release"});
+
+        assertScreenshotOnly(out);
+    }
+
     private static void assertScreenshotOnly(File out) throws Exception {
         assertTrue(ImageIO.read(new File(out, "screenshot.png")).getHeight() > 0);
         for (String gone : new String[]{"indexScreenshot.html", "tmp.xhtml", "screenshot.pdf"}) {
