@@ -321,7 +321,7 @@ final class HtmlIndex {
     static TestResult from(String serial, DeviceTest test, DeviceTestResult testResult) {
       String  className = test.getClassName();
       String methodName = test.getMethodName();
-      String classSimpleName= methodName;
+      String classSimpleName= className;
       String testId = HtmlUtils.testClassAndMethodToId(className, methodName);
       String status = HtmlUtils.getStatusCssClass(testResult);
       return new TestResult(serial, classSimpleName, methodName, testId, status);
