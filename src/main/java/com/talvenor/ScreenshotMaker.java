@@ -42,7 +42,8 @@ public class ScreenshotMaker {
         String fileName = outputFolder.getAbsolutePath() + "/screenshot.png";
 
 
-        try (InputStream in = new FileInputStream(indexPath); FileOutputStream fos = new FileOutputStream(xhtmlPath)) {
+        try (InputStream in = new FileInputStream(indexPath); FileOutputStream fos = new FileOutputStream(xhtmlPath);
+             OutputStream os = new FileOutputStream(pdfPath)) {
             Tidy tidy = new Tidy();
             tidy.setShowWarnings(true);
             tidy.setInputEncoding("UTF-8");
@@ -51,10 +52,8 @@ public class ScreenshotMaker {
             tidy.setMakeClean(true);
 
             tidy.parseDOM(in, fos);
-            OutputStream os = null;
 
             //creating the pdf file from xhtml
-            os = new FileOutputStream(pdfPath);
             File html_file = null;
             ITextRenderer renderer = new ITextRenderer();
             Scanner scanner = new Scanner(new File(xhtmlPath));
