@@ -175,6 +175,7 @@ public class TestPlistUtils {
                 e.addFrame(ImageIO.read(screenshot.screenshot));
             } catch (IOException e1) {
                 LOGGER.log(Level.SEVERE, "Parsing the XML failed", e1);
+                e.finish();
                 // An unreadable screenshot aborts the whole extraction after logging.
                 throw e1;
             }
