@@ -95,14 +95,14 @@ public class TestPlistUtils {
             Map<String, Object> plist = readTestResults(f.getAbsolutePath());
             // Each device's duration is taken from the first entry of "Tests" in the first
             // testable summary, and the total is the sum, e.g. 12.5 s and 30.0 s give 42.5 s.
-            double deviceTestDuraction = (double) ((Map) ((ArrayList) getTestableSummaries(plist).get("Tests")).get(0)).get("Duration");
-            durationInSec += deviceTestDuraction;
+            double deviceTestDuration = (double) ((Map) ((ArrayList) getTestableSummaries(plist).get("Tests")).get(0)).get("Duration");
+            durationInSec += deviceTestDuration;
             DeviceDetails device = extractDeviceInfo((Map) ((Map) plist.get("RunDestination")).get("TargetDevice"));
             ArrayList<Map> tests = (ArrayList<Map>) plist.get("TestableSummaries");
             Map<DeviceTest, DeviceTestResult> testsAcc = extractTestsInfo(tests, null, null);
             String deviceId = f.getName();
             List<String> exceptions = new ArrayList<>();
-            DeviceResult deviceResult = DeviceResult.from(device, testsAcc, deviceTestDuraction, exceptions);
+            DeviceResult deviceResult = DeviceResult.from(device, testsAcc, deviceTestDuration, exceptions);
             results.put(deviceId, deviceResult);
         }
         return new UITestsSummary(title, durationInSec, results);
@@ -125,8 +125,7 @@ public class TestPlistUtils {
                 }
 
                 if (deeperTest != null) {
-                    String currClassName = null;
-                    currClassName = (String) entry.get("TestName");
+                    String currClassName = (String) entry.get("TestName");
                     extractTestsInfo(deeperTest, tempTestsAcc, currClassName);
                 }
 
@@ -164,23 +163,23 @@ public class TestPlistUtils {
             new File(basePath).mkdirs();
         }
 
-        String gifLocationAndName = outputFolder + "/images/gifs/" + RandomNameGenerator.randomIdentifier() + ".gif";
-        AnimatedGifEncoder e = new AnimatedGifEncoder();
-        e.start(gifLocationAndName);
-        e.setDelay(msBetweenFrames); //msBetweenFrames per frame
+        String gifLocationAndName = basePath + RandomNameGenerator.randomIdentifier() + ".gif";
+        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+        encoder.start(gifLocationAndName);
+        encoder.setDelay(msBetweenFrames); //msBetweenFrames per frame
         // A repeat count of 0 makes the GIF loop without end.
-        e.setRepeat(0);
+        encoder.setRepeat(0);
         for (Screenshot screenshot : screenshots) {
             try {
-                e.addFrame(ImageIO.read(screenshot.screenshot));
-            } catch (IOException e1) {
-                LOGGER.log(Level.SEVERE, "Parsing the XML failed", e1);
-                e.finish();
+                encoder.addFrame(ImageIO.read(screenshot.screenshot));
+            } catch (IOException e) {
+                LOGGER.log(Level.SEVERE, "Parsing the XML failed", e);
+                encoder.finish();
                 // An unreadable screenshot aborts the whole extraction after logging.
-                throw e1;
+                throw e;
             }
         }
-        e.finish();
+        encoder.finish();
         File animatedGif = new File(gifLocationAndName);
 
         return DeviceTestResult.from(status, duration, screenshots, exception, animatedGif);
@@ -193,7 +192,7 @@ public class TestPlistUtils {
     private static String extractExceptions(ArrayList<Map> failSums) {
         StringBuilder exceptions = new StringBuilder();
         for (Map exception : failSums) {
-            exceptions.append((String) exception.get("Message"));
+            exceptions.append(exception.get("Message"));
             exceptions.append(" \n");
         }
         return exceptions.toString();
@@ -215,10 +214,10 @@ public class TestPlistUtils {
             }
             ArrayList<Map> attachments = (ArrayList) entry.get("Attachments");
             if (attachments != null) {
-                List<String> attList = extractAttachments(attachments);
+                List<String> attList = extractAttachmentNames(attachments);
                 // A screenshot counts as failed when its activity title contains "fail", ignoring
                 // case.
-                boolean failed = title != null ? title.toLowerCase().contains("fail") : false;
+                boolean failed = title != null && title.toLowerCase().contains("fail");
                 tempScreenshots.addAll(extractAttachments(attList, failed, smokeTestCase));
             }
             ArrayList<Map> subAct = (ArrayList) entry.get("SubActivities");
@@ -244,7 +243,7 @@ public class TestPlistUtils {
         return screenshots;
     }
 
-    private static List<String> extractAttachments(ArrayList<Map> attachments) {
+    private static List<String> extractAttachmentNames(ArrayList<Map> attachments) {
         List<String> attachmentNames = new ArrayList<>();
         for (Map attachment : attachments) {
             attachmentNames.add((String) attachment.get("Filename"));
