@@ -39,7 +39,7 @@ public class ScreenshotMaker {
         String indexPath = outputFolder.getAbsolutePath() + "/indexScreenshot.html";
         String xhtmlPath = outputFolder.getAbsolutePath() + "/tmp.xhtml";
         String pdfPath = outputFolder.getAbsolutePath() + "/screenshot.pdf";
-        String fileName = outputFolder.getAbsolutePath() + "/screenshot.png";
+        String pngPath = outputFolder.getAbsolutePath() + "/screenshot.png";
 
 
         try (InputStream in = new FileInputStream(indexPath); FileOutputStream fos = new FileOutputStream(xhtmlPath);
@@ -54,13 +54,12 @@ public class ScreenshotMaker {
             tidy.parseDOM(in, fos);
 
             //creating the pdf file from xhtml
-            File html_file = null;
             ITextRenderer renderer = new ITextRenderer();
             Scanner scanner = new Scanner(new File(xhtmlPath));
             String html = scanner.useDelimiter("\\A").next();
             scanner.close();
             //processing relative url in html files (like css refs)
-            html_file = prepareTempHTML(xhtmlPath, html);
+            File html_file = prepareTempHTML(xhtmlPath, html);
 
             renderer.setDocument(html_file);
             renderer.layout();
@@ -88,7 +87,7 @@ public class ScreenshotMaker {
                 }
                 g2d.dispose();
                 document.close();
-                ImageIOUtil.writeImage(concatImage, fileName, 300);
+                ImageIOUtil.writeImage(concatImage, pngPath, 300);
 
                 int maxLinesBlank = 460;
                 int rowCounter = 0;
@@ -125,7 +124,7 @@ public class ScreenshotMaker {
                 }
                 g2d.dispose();
                 document.close();
-                ImageIOUtil.writeImage(concatImage, fileName, 300);
+                ImageIOUtil.writeImage(concatImage, pngPath, 300);
 
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE, "Exception while trying to create pdf document -", e);
@@ -133,9 +132,9 @@ public class ScreenshotMaker {
 
 
             //deleting intermediate files
-            java.nio.file.Files.delete(Paths.get(indexPath));
-            java.nio.file.Files.delete(Paths.get(xhtmlPath));
-            java.nio.file.Files.delete(Paths.get(pdfPath));
+            Files.delete(Paths.get(indexPath));
+            Files.delete(Paths.get(xhtmlPath));
+            Files.delete(Paths.get(pdfPath));
 
         } catch (FileNotFoundException e) {
             LOGGER.log(Level.SEVERE, e.toString(), e);
@@ -155,8 +154,8 @@ public class ScreenshotMaker {
 
 
     //prepare the temp html file
-    public static File prepareTempHTML(String outputFolder, String orig_html) throws IOException {
-        File html_file = new File(outputFolder);
+    public static File prepareTempHTML(String filePath, String orig_html) throws IOException {
+        File html_file = new File(filePath);
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(html_file), Charset.forName("UTF-8"));
         String xml10pattern = "[^" + "\u0009\r\n" + "\u0020-\uD7FF" + "\uE000-\uFFFD" + "\ud800\udc00-\udbff\udfff" + "]";
         orig_html = orig_html.replaceAll(xml10pattern, "");
