@@ -114,7 +114,7 @@ final class HtmlIndex {
     public final int testCount;
 
     public final boolean executionFailed;
-    Device(String serial, String name, List<TestResult> testResults, boolean executionFailed, int failedAcc, int testResSize, String failedPercet) {
+    Device(String serial, String name, List<TestResult> testResults, boolean executionFailed, int failedAcc, int testResSize, String failedPercent) {
       this.serial = serial;
       this.name = name;
       this.testResults = testResults;
@@ -122,7 +122,7 @@ final class HtmlIndex {
       this.executionFailed = executionFailed;
       this.failedAcc = failedAcc;
       this.testResSize = testResSize;
-      this.failedPercent = failedPercet;
+      this.failedPercent = failedPercent;
     }
 
     @Override
@@ -177,7 +177,7 @@ final class HtmlIndex {
       }
       // For example, 1 failure in 3 tests formats as 33.3; with no tests this is 0/0 and yields
       // NaN rather than throwing.
-      float failedPercent = ((float)failedAcc/(float)testResults.size())*100;
+      float failedPercent = ((float)failedAcc/testResults.size())*100;
       DecimalFormat df = new DecimalFormat();
       df.setMaximumFractionDigits(1);
       return new Device(serial, name, testResults, executionFailed, failedAcc,testResults.size(), df.format(failedPercent));
@@ -221,11 +221,11 @@ final class HtmlIndex {
             // Share of this test's failures, not of devices: 3 of 4 failures with the same
             // exception shows "3/4 (75%)". The map only gains entries on a failure, so failedOnDev
             // is above zero whenever this loop runs.
-            float exceptionPercent = (((float)value/(float)failedOnDev)*(float)100);
+            float exceptionPercent = (((float)value/failedOnDev)*100);
             DecimalFormat df = new DecimalFormat();
             df.setMaximumFractionDigits(1);
             // The exception text is escaped, as the page shows this HTML fragment unescaped.
-            exceptionsListString.add("<b>"+value+"/"+failedOnDev + " ("+df.format(exceptionPercent)+"%)</b> - " + key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "");
+            exceptionsListString.add("<b>"+value+"/"+failedOnDev + " ("+df.format(exceptionPercent)+"%)</b> - " + key.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         }
         return new TestResultSummary(failedOnDev, testName, status, exceptionsList, exceptionsListString);
     }
@@ -266,9 +266,9 @@ final class HtmlIndex {
         if ( testSummary.status.equals("fail"))numFailedOnAll++;
         }
         // Share of tests that failed on every device; with no tests at all this is NaN.
-        float tempPercent = ((float)numFailedOnAll/(float)testSummaryAcc.size())*100;
+        float tempPercent = ((float)numFailedOnAll/testSummaryAcc.size())*100;
         // With no tests run this is 0/0 and yields NaN.
-        float tempTotalPercent = ((float)totalFailure/(float)testsRun)*100;
+        float tempTotalPercent = ((float)totalFailure/testsRun)*100;
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(1);
         String failedOnAll = df.format(tempPercent)+"%";
